@@ -73,6 +73,8 @@ public class SyncDiff
 	Button mPlayButton;
 	LinearLayout mProgressLayout;
 	TextView mProgressText;
+	/** Set by "check game": the next check verifies the files on disk instead of trusting version.txt and cr.bin. */
+	public boolean mVerifyFiles;
 	
 	public void start(LauncherActivity _main, String texFormat)
 	{
@@ -99,6 +101,11 @@ public class SyncDiff
 		// run() sees mPendingUpdate set and goes straight to the download.
 		mThread = new Thread(threadGroup, mSyncThread, "SyncThread", 10000000L); // custom stack size
 		mThread.start();
+	}
+
+	/** Starts no new fetches; the download thread winds down and reports downloadCancelled. */
+	public void stopDownload() {
+		mSyncThread.mCancelled = true;
 	}
 	
 	public static class SyncThread implements Runnable
@@ -260,7 +267,7 @@ public class SyncDiff
 			{
 				mNetProgress = 0;
 				mNetSize = 0;
-				String ep = "https://client.launcher.example:8443/launcher_mobile/filesystem/";
+				String ep = host() + "launcher_mobile/filesystem/";
 				if (mListItem.parent != null)
 				{
 					ep += mListItem.parent.path + "_rpak";
@@ -295,6 +302,7 @@ public class SyncDiff
 		long mLastTick;
 		public boolean mPendingUpdate;
 		public boolean mPendingLauncherUpdate;
+		public volatile boolean mCancelled;
 		long mLastProgress;
 		long mDownloadedSize;
 		long mDownloadTotalSize;
@@ -305,6 +313,12 @@ public class SyncDiff
 		String mFilesPath;
 
 		public static final String mHost = "https://client.launcher.example:8443/";
+
+		/** The update server: mHost unless the system property brinedor.host points elsewhere. */
+		public static String host()
+		{
+			return System.getProperty("brinedor.host", mHost);
+		}
 		
 		private void startTask(SyncList.ListItem l)
 		{
@@ -322,7 +336,15 @@ public class SyncDiff
 		 */
 		public synchronized void onDownloaded(DownloadItem item, boolean rename)
 		{
-		    if (item.mIsPackage && (item.mPartIdx < item.mPartCount - 1 || (!rename)))
+		    if (item.mIsPackage && mCancelled && (item.mPartIdx < item.mPartCount - 1 || (!rename)))
+		    {
+		        // A package cut short by a cancel is fetched again from its first part.
+		        mDownloading.remove(item);
+		        mDownloadedSize -= item.mPartIdx * ((SyncList.PackageItem) item.mListItem).partSize + item.mNetProgress;
+		        mQueue.push(item.mListItem);
+		        processTasks();
+		    }
+		    else if (item.mIsPackage && (item.mPartIdx < item.mPartCount - 1 || (!rename)))
 		    {
 		        if (rename)
 		        {
@@ -387,8 +409,8 @@ public class SyncDiff
 
 		public void processTasks()
 		{
-			while (!mQueue.isEmpty() && mDownloading.size() < 10) startTask(mQueue.pop());
-			if (mQueue.isEmpty() && mDownloading.isEmpty()) synchronized(mWaitObject) { mWaitObject.notify(); }
+			while (!mCancelled && !mQueue.isEmpty() && mDownloading.size() < 10) startTask(mQueue.pop());
+			if ((mQueue.isEmpty() || mCancelled) && mDownloading.isEmpty()) synchronized(mWaitObject) { mWaitObject.notify(); }
 		}
 
 		public String readFileToString(String path) {
@@ -470,7 +492,9 @@ public class SyncDiff
 			fsPath.mkdirs();
 
 			mFilesPath = fsPath.getAbsolutePath();
-			String url_prefix = "https://client.launcher.example:8443/launcher_mobile/";
+			boolean verify = mParent.mVerifyFiles;
+			mParent.mVerifyFiles = false;
+			String url_prefix = host() + "launcher_mobile/";
 			String launcherVer = HttpManager.requestUrl(url_prefix+"launcher_version.txt");
 
 			if (!launcherVer.isEmpty())
@@ -490,6 +514,11 @@ public class SyncDiff
 					return;
 				}
 			}
+			mParent.mActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					mParent.mActivity.checkDataUpdates();
+				}
+			});
 
 			String newVer = HttpManager.requestUrl(url_prefix+"version.txt");
 			if (!newVer.isEmpty())
@@ -500,7 +529,7 @@ public class SyncDiff
 					mCurVer = Integer.parseInt(newVer);
 					// A missing or unreadable local version.txt reads as "", so a full sync check
 					// follows. A parse failure also falls through to the sync.
-					if (!latestVer.isEmpty() && mCurVer == Integer.parseInt(latestVer))
+					if (!verify && !latestVer.isEmpty() && mCurVer == Integer.parseInt(latestVer))
 					{
 						finishLoading();
 						return;
@@ -515,14 +544,14 @@ public class SyncDiff
 			{
 				mParent.mActivity.runOnUiThread(new Runnable() {
                     public void run() {
-                        mParent.mActivity.onGameReady();
+                        mParent.mActivity.setMainText("Возникла ошибка, попробуйте перезапустить игру");
                     }
                 });
 				return;
 			}
 			// The local list is saved again after processSync, before any download starts.
 			SyncList bsl = mMainList = new SyncList(mFilesPath);
-			boolean needBackup = bsl.readFile("cr.bin");
+			boolean needBackup = !verify && bsl.readFile("cr.bin");
 			bsl.actualize(needBackup);
 			SyncList sl2 = new SyncList(mFilesPath);
 
@@ -583,6 +612,7 @@ public class SyncDiff
 						mParent.mActivity.downloadStarted();
 					}
 				});
+			mCancelled = false;
 			synchronized(mWaitObject)
 			{
 				int queueSize = mQueue.size();
@@ -628,7 +658,7 @@ public class SyncDiff
 				processTasks();
 				try
 				{
-					while (!mQueue.isEmpty() || !mDownloading.isEmpty())
+					while ((!mQueue.isEmpty() && !mCancelled) || !mDownloading.isEmpty())
 					{
 						// wait() releases mWaitObject, so processTasks can take it to notify.
 						mWaitObject.wait();
@@ -658,6 +688,16 @@ public class SyncDiff
 				}
 			}
 			mMainList.writeFile("cr.bin");
+			if (mCancelled)
+			{
+				// mPendingUpdate stays set and mQueue holds the rest, so the next start fetches it.
+				mParent.mActivity.runOnUiThread(new Runnable() {
+					public void run() {
+						mParent.mActivity.downloadCancelled();
+					}
+				});
+				return;
+			}
 			finishLoading();
 		}
 	}

@@ -14,6 +14,9 @@ public class UpdateHandler {
     private float needDownload;
     private float downloadSpeed;
     private LinkedList<Listener> listeners;
+    private String basePath;
+    private LauncherActivity activity;
+    private SyncDiff syncDiff;
 
     public static UpdateHandler get() {
         return instance;
@@ -110,14 +113,39 @@ public class UpdateHandler {
         }
     }
 
-    public native void beginDownload();
-    public native void stopDownload();
-    private native void checkUpdates();
-    private native void initHandler(int gameVersion, String basePath);
-    private native void shutdownHandler();
+    /** The launcher screen whose SyncDiff does the update work, with its views. */
+    public void attach(LauncherActivity activity, SyncDiff syncDiff) {
+        synchronized (this) {
+            this.activity = activity;
+            this.syncDiff = syncDiff;
+        }
+    }
 
-    static {
-        System.loadLibrary("launcher");
+    // The update work is SyncDiff's (with SyncList, RebornPackage and HttpManager); its callbacks
+    // reach LauncherActivity, which reports the states back here.
+    public void beginDownload() {
+        syncDiff.startDownload();
+    }
+
+    /** Ends a download under way; after a finished one (NoUpdates) there is nothing to stop. */
+    public void stopDownload() {
+        if (syncDiff != null && getCurrentState() == UpdateState.InstallDataUpdate) {
+            syncDiff.stopDownload();
+        }
+    }
+
+    private void checkUpdates() {
+        onStateChange(UpdateState.CheckApkUpdates.ordinal());
+        syncDiff.start(activity, "");
+    }
+
+    private void initHandler(int gameVersion, String basePath) {
+        this.basePath = basePath;
+    }
+
+    private void shutdownHandler() {
+        stopDownload();
+        attach(null, null);
     }
 
     /** Слушатель обновления */
