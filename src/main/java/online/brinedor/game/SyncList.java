@@ -423,6 +423,7 @@ public class SyncList
 				if(name.contains(".tmp"))
 				{
 					file.delete();
+					continue;
 				}
 
                 // Minimal mode only collects directories and removes .tmp files.
