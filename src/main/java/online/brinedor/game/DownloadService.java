@@ -154,6 +154,8 @@ public class DownloadService extends Service implements UpdateHandler.Listener {
 		// Only NoUpdates is treated as finished; all other states leave the progress notification
 		// unchanged.
 		if (state == UpdateState.NoUpdates) {
+			// A progress callback posted before the finish but run after it must not rewrite the notice.
+			UpdateHandler.get().removeListener(this);
 			this.stopForeground(false);
 
 			this.stopSelf();

@@ -91,6 +91,9 @@ public class DownloadTest {
         assertEquals("Играть", text(device, R.id.playButton));
         assertTrue(((Button) device.top().findViewById(R.id.playButton)).isEnabled());
         assertEquals("Готово к игре", device.notification().extras.getString(Notification.EXTRA_TITLE));
+        // SyncDiff's last progress report can reach the UI thread after the finish.
+        UpdateHandler.get().onProgressChange(0, 100, 100);
+        assertEquals("Обновление успешно установлено", device.notification().extras.getString(Notification.EXTRA_TEXT));
 
         states.clear();
         device.launch();
