@@ -75,12 +75,14 @@ public class LauncherTest {
         System.setProperty("brinedor.host", closedHost());
         device.launch();
         assertTrue(reaches(UpdateState.CheckUpdateError));
+        assertEquals("Возникла ошибка, попробуйте перезапустить игру", text(device, R.id.mainText));
         assertEquals("Ошибка получения данных об обновлениях", text(device, R.id.updateText));
         assertEquals("Повторить запрос", text(device, R.id.playButton));
 
         serve("106", "1");
         assertTrue(device.click("playButton"));
         assertTrue(reaches(UpdateState.PendingDataUpdate));
+        assertEquals("", text(device, R.id.mainText));
     }
 
     @Test
