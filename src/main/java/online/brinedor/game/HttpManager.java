@@ -57,10 +57,9 @@ public class HttpManager {
 				while ((count = input.read(data)) != -1) {
 					output.write(data, 0, count);
 				}
-
-				output.close();
 			} finally {
 				conection.disconnect();
+				output.close();
 			}
 		} catch (Exception e) {
 			success = false;

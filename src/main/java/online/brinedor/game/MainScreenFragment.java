@@ -27,7 +27,8 @@ public class MainScreenFragment extends Fragment implements UpdateHandler.Listen
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                updateState(state);
+                // The view may be gone by the time this runs.
+                if (getView() != null) updateState(state);
             }
         });
     }

@@ -165,6 +165,7 @@ public class RebornPackage
 			mRoot = new DirectoryEntry();
 			// The root is stored under an empty name, written as a single NUL.
 			mRoot.Name = "";
+			mRoot.Path = "";
 		}
 
 		// Do our sorty thing
@@ -203,6 +204,13 @@ public class RebornPackage
 	private void ReadHeader() throws IOException
 	{
 		DataInputStream headerR = new DataInputStream(new FileInputStream(mFile));
+
+		// The two leading ints must be there.
+		if (mFile.length() < 8)
+		{
+			headerR.close();
+			throw new IOException("file too short!");
+		}
 
 		// Load entries
 		int entryCount = Integer.reverseBytes(headerR.readInt());
@@ -513,7 +521,8 @@ public class RebornPackage
 		{
 			int fileAfterSize = fileAfter.CompressedSize;
 
-			int newPos = FindEndBlock();
+			// At least the range's end, or an empty file at the end of the data would stay in place.
+			int newPos = Math.max(FindEndBlock(), endBlock);
 
 			RelocateFile(w, fileAfter, newPos);
 			fileAfter = FindFirstFileAfter(fileOffset);
@@ -658,7 +667,7 @@ public class RebornPackage
 			w.write(data, 0, data.length);
 			w.close();
 
-			if (writeHeader) WriteHeader();
+			if (writeHeader) Flush();
 
 			return true;
 		}
@@ -709,7 +718,7 @@ public class RebornPackage
 
 			DeleteEntry(entry, false);
 
-			if (writeHeader) WriteHeader();
+			if (writeHeader) Flush();
 		}
 	}
 	

@@ -206,29 +206,29 @@ public class SyncDiff
 			private void readPackage(InputStream is, long binaryContentLength) throws IOException
 			{
 				mPartFile = new File(mPath + ".b.tmp");
-				FileOutputStream fos = new FileOutputStream(mPartFile);
 				int nRead;
 				byte[] data = new byte[BUFFER_SIZE];
 				long progress = 0;
-				while ((nRead = is.read(data, 0, data.length)) != -1)
+				try (FileOutputStream fos = new FileOutputStream(mPartFile))
 				{
-					fos.write(data, 0, nRead);
-					progress += nRead;
-					onProgressChanged(progress, nRead, binaryContentLength);
+					while ((nRead = is.read(data, 0, data.length)) != -1)
+					{
+						fos.write(data, 0, nRead);
+						progress += nRead;
+						onProgressChanged(progress, nRead, binaryContentLength);
+					}
+					fos.flush();
 				}
-				fos.flush();
-				fos.close();
-				FileInputStream fis = new FileInputStream(mPartFile);
 				// Part 0 truncates the package .tmp file and later parts append to it. Each part
 				// is first written whole to .b.tmp, so a failed part adds nothing to mFile.
-				fos = new FileOutputStream(mFile, mPartIdx != 0);
-				while ((nRead = fis.read(data, 0, data.length)) != -1)
+				try (FileInputStream fis = new FileInputStream(mPartFile); FileOutputStream fos = new FileOutputStream(mFile, mPartIdx != 0))
 				{
-					fos.write(data, 0, nRead);
+					while ((nRead = fis.read(data, 0, data.length)) != -1)
+					{
+						fos.write(data, 0, nRead);
+					}
+					fos.flush();
 				}
-				fis.close();
-				fos.flush();
-				fos.close();
 				if (mPartFile != null) mPartFile.delete();
 				mPartFile = null;
 			}
@@ -237,19 +237,19 @@ public class SyncDiff
 			{
 				// Progress in this loop counts inflated bytes written, not bytes received.
 				is.skip(4); // Пропуск первых 4 байт (размер исходного файла)
-				InflaterInputStream iis = new InflaterInputStream(is);
-				FileOutputStream fos = new FileOutputStream(mFile);
 				int nRead;
 				byte[] data = new byte[BUFFER_SIZE];
 				long progress = 0;
-				while ((nRead = iis.read(data, 0, data.length)) != -1)
+				try (InflaterInputStream iis = new InflaterInputStream(is); FileOutputStream fos = new FileOutputStream(mFile))
 				{
-					fos.write(data, 0, nRead);
-					progress += nRead;
-					onProgressChanged(progress, nRead, binaryContentLength);
+					while ((nRead = iis.read(data, 0, data.length)) != -1)
+					{
+						fos.write(data, 0, nRead);
+						progress += nRead;
+						onProgressChanged(progress, nRead, binaryContentLength);
+					}
+					fos.flush();
 				}
-				fos.flush();
-				fos.close();
 			}
 
 			protected byte[] readFrom(InputStream is, long binaryContentLength) throws IOException
@@ -407,7 +407,7 @@ public class SyncDiff
 			}
 		}
 
-		public void processTasks()
+		public synchronized void processTasks()
 		{
 			while (!mCancelled && !mQueue.isEmpty() && mDownloading.size() < 10) startTask(mQueue.pop());
 			if ((mQueue.isEmpty() || mCancelled) && mDownloading.isEmpty()) synchronized(mWaitObject) { mWaitObject.notify(); }
@@ -603,6 +603,17 @@ public class SyncDiff
 			}
 		}
 		
+		/** Gives the packages opened for this download their own names back, when it cannot go on. */
+		private void restorePackages(SyncList.ListItem[] items)
+		{
+			for (SyncList.ListItem l : items)
+			{
+				if (l.parent == null || l.parent.pkg == null) continue;
+				l.parent.pkg = null;
+				new File(l.parent.originalPath+".tmp").renameTo(new File(l.parent.originalPath));
+			}
+		}
+
 		public void startDownload()
 		{
 			mParent.mActivity.runOnUiThread(new Runnable()
@@ -630,6 +641,7 @@ public class SyncDiff
 					File copiedFile = new File(l.parent.originalPath+".tmp");
 					if (!origFile.exists() || !origFile.renameTo(copiedFile))
 					{
+						restorePackages(queueCopy);
 						mParent.mActivity.runOnUiThread(new Runnable()
 						{
 							public void run()
@@ -645,6 +657,8 @@ public class SyncDiff
 					}
 					catch (Exception e)
 					{
+						copiedFile.renameTo(origFile);
+						restorePackages(queueCopy);
 						mParent.mActivity.runOnUiThread(new Runnable()
 						{
 							public void run()
@@ -684,6 +698,9 @@ public class SyncDiff
 					}
 					catch (Exception e)
 					{
+						// The package keeps its own name even when its header could not be written.
+						l.parent.pkg = null;
+						new File(l.parent.originalPath+".tmp").renameTo(new File(l.parent.originalPath));
 					}
 				}
 			}

@@ -122,11 +122,10 @@ public class SyncList
 	{
 		File file = new File(getFilesDirectory() + "/" + sName);
 		
-		try
+		// Layout: int count, then per entry long timestamp, long size, UTF hash, path, name;
+		// the directory and package sections follow and must stay in the order writeFile uses.
+		try (DataInputStream dis = new DataInputStream(new FileInputStream(file)))
 		{
-			// Layout: int count, then per entry long timestamp, long size, UTF hash, path, name;
-			// the directory and package sections follow and must stay in the order writeFile uses.
-			DataInputStream dis = new DataInputStream(new FileInputStream(file));
 			
 			int iSize = dis.readInt();
 			
@@ -199,11 +198,10 @@ public class SyncList
 	{
 		File file = new File(getFilesDirectory() + "/" + sName);
 		
-		try
+		// Must write fields in exactly the order readFile reads them; package hashes and entry
+		// timestamps are not stored.
+		try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(file)))
 		{
-			// Must write fields in exactly the order readFile reads them; package hashes and entry
-			// timestamps are not stored.
-			DataOutputStream dos = new DataOutputStream(new FileOutputStream(file));
 			
 			dos.writeInt(mEntries.size());
 			

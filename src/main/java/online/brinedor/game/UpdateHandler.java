@@ -47,11 +47,15 @@ public class UpdateHandler {
     }
 
     public void addListener(Listener listener) {
-        listeners.add(listener);
+        synchronized (this) {
+            listeners.add(listener);
+        }
     }
 
     public void removeListener(Listener listener) {
-        listeners.remove(listener);
+        synchronized (this) {
+            listeners.remove(listener);
+        }
     }
 
     public void onStateChange(int state) {
@@ -70,7 +74,7 @@ public class UpdateHandler {
             progressMaxValue = maxvalue;
             downloadSpeed = speed;
 
-            for(Listener listener : listeners) {
+            for(Listener listener : new LinkedList<>(listeners)) {
                 listener.onProgressChange(value, maxvalue, speed);
             }
         }

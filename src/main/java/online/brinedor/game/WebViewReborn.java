@@ -83,7 +83,7 @@ public class WebViewReborn extends WebView {
         settings.setAllowFileAccess(true);
         settings.setJavaScriptEnabled(true);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
         mJsInterface = new JavaScriptInterface(context);
         this.addJavascriptInterface(mJsInterface, "namalsk");

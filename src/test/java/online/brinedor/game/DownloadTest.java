@@ -100,4 +100,27 @@ public class DownloadTest {
         assertTrue(device.waitFor(() -> states.contains(UpdateState.NoUpdates), 10000));
         assertFalse(states.contains(UpdateState.PendingDataUpdate));
     }
+
+    @Test
+    public void packageThatNoLongerOpensLeavesEveryPackageUnderItsName() throws Exception {
+        File served = tmp.newFolder("served");
+        TestFiles.write(served, "launcher_version.txt", "106");
+        TestFiles.write(served, "version.txt", "6");
+        TestFiles.pack(served, "data/a.rpak", "x.txt", "new x");
+        TestFiles.pack(served, "data/b.rpak", "y.txt", "new y");
+        Device device = new Device();
+        File files = device.app.getExternalFilesDir(null);
+        TestFiles.pack(files, "data/a.rpak", "x.txt", "old x");
+        TestFiles.pack(files, "data/b.rpak", "y.txt", "old y");
+        server = new UpdateServer(served, 200);
+        System.setProperty("brinedor.host", server.start());
+
+        device.launch();
+        assertTrue(device.waitFor(() -> UpdateHandler.get().getCurrentState() == UpdateState.PendingDataUpdate, 10000));
+        TestFiles.write(files, "data/b.rpak", "damaged");
+        assertTrue(device.click("playButton"));
+        assertTrue(device.waitFor(() -> UpdateHandler.get().getCurrentState() == UpdateState.CheckUpdateError, 10000));
+        assertEquals("old x", TestFiles.entryText(new File(files, "data/a.rpak"), "/x.txt"));
+        assertEquals("damaged", TestFiles.read(new File(files, "data/b.rpak")));
+    }
 }

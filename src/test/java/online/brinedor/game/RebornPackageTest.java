@@ -66,6 +66,27 @@ public class RebornPackageTest {
         assertEquals("keep", TestFiles.entryText(file, "/maps/keep.txt"));
     }
 
+    @Test
+    public void changesWithTheirOwnHeaderWriteSurviveReopen() throws Exception {
+        File file = TestFiles.pack(tmp.getRoot(), "world.rpak", "maps/a.txt", "old", "maps/keep.txt", "keep");
+        RebornPackage pkg = new RebornPackage(file.getPath(), false);
+        byte[] data = "new".getBytes(StandardCharsets.UTF_8);
+        pkg.AddFile("maps/a.txt", data, data.length, TestFiles.md5(data), true);
+        pkg.AddFile("maps/b.txt", data, data.length, TestFiles.md5(data), true);
+        assertEquals("new", TestFiles.entryText(file, "/maps/a.txt"));
+        assertEquals("new", TestFiles.entryText(file, "/maps/b.txt"));
+
+        pkg.DeleteFile("maps/keep.txt", true);
+        assertNull(TestFiles.entryText(file, "/maps/keep.txt"));
+        assertEquals(2, new RebornPackage(file.getPath(), false).mRoot.FindDirectory("maps").Files.size());
+    }
+
+    @Test(timeout = 10000)
+    public void emptyFileIsStored() throws Exception {
+        File file = TestFiles.pack(tmp.getRoot(), "world.rpak", "empty.txt", "");
+        assertEquals("", TestFiles.entryText(file, "/empty.txt"));
+    }
+
     private void assertRefused(int... header) throws Exception {
         File file = tmp.newFile();
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
