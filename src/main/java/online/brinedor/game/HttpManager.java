@@ -46,19 +46,19 @@ public class HttpManager {
 		boolean success = true;
 		try {
 			URL url2 = new URL(url);
-			HttpURLConnection conection = (HttpURLConnection) url2.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) url2.openConnection();
 			OutputStream output = new FileOutputStream(new File(path));
 			try {
 				byte data[] = new byte[1024];
 				int count;
 
-				InputStream input = new BufferedInputStream(conection.getInputStream());
+				InputStream input = new BufferedInputStream(connection.getInputStream());
 
 				while ((count = input.read(data)) != -1) {
 					output.write(data, 0, count);
 				}
 			} finally {
-				conection.disconnect();
+				connection.disconnect();
 				output.close();
 			}
 		} catch (Exception e) {

@@ -54,19 +54,19 @@ public class JavaScriptInterface {
 
             String[] obj = mDispatchList.get(0);
 
-            ObjectMapper mapperk = new ObjectMapper();
-            mapperk.getFactory().configure(JsonGenerator.Feature.ESCAPE_NON_ASCII, true);
+            ObjectMapper mapper = new ObjectMapper();
+            mapper.getFactory().configure(JsonGenerator.Feature.ESCAPE_NON_ASCII, true);
 
-            ObjectNode ob = mapperk.getNodeFactory().objectNode();
-            JsonNode key = mapperk.valueToTree(obj[0]);
-            JsonNode value = mapperk.valueToTree(obj[1]);
+            ObjectNode ob = mapper.getNodeFactory().objectNode();
+            JsonNode key = mapper.valueToTree(obj[0]);
+            JsonNode value = mapper.valueToTree(obj[1]);
 
             ob.set("event", key);
             ob.set("data", value);
 
             String str = "";
             try {
-                str = mapperk.writeValueAsString(ob);
+                str = mapper.writeValueAsString(ob);
             } catch (Exception exception) {
                 // ignored
             }
@@ -104,10 +104,10 @@ public class JavaScriptInterface {
             // throw and are ignored, which skips only the cursor-mode handling.
             mMainActivity.onBrowserEvent(eventName, eventData);
 
-            ObjectMapper mapperk = new ObjectMapper();
+            ObjectMapper mapper = new ObjectMapper();
 
             try {
-                JsonNode node = mapperk.readTree(eventData);
+                JsonNode node = mapper.readTree(eventData);
                 String dataEventName = node.get("event").asText("");
 
                 if(eventName.equals("client")) {

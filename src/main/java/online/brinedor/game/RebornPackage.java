@@ -144,15 +144,15 @@ public class RebornPackage
 
 	private static String ReadString(DataInputStream stream) throws IOException
 	{
-		ByteArrayOutputStream buntu = new ByteArrayOutputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
 		for(;;) {
 			byte b = stream.readByte();
 			if (b == 0) break;
-			buntu.write(b);
+			bytes.write(b);
 		}
 
-		return new String(buntu.toByteArray(), StandardCharsets.UTF_8);
+		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	// Sort and fill "mEntries", walking the directory tree
@@ -416,8 +416,8 @@ public class RebornPackage
 
 	private int FindHole(int size, int exclStart, int exclEnd)
 	{
-		int bestHoleSize = 0;
-		int bestHoleSize2 = -1;
+		int bestHoleOffset = 0;
+		int bestHoleSize = -1;
 		List<Entry> fileArray = new LinkedList();
 
 		// Get all files, sorted by file offset.
@@ -439,14 +439,14 @@ public class RebornPackage
 			int holeSize = nowBeg - lastEnd;
 			if (holeSize < size) continue;
 
-			if (holeSize < bestHoleSize2)
+			if (holeSize < bestHoleSize)
 			{
-				bestHoleSize = lastEnd;
-				bestHoleSize2 = holeSize;
+				bestHoleOffset = lastEnd;
+				bestHoleSize = holeSize;
 			}
 		}
 
-		return bestHoleSize;
+		return bestHoleOffset;
 	}
 
 	private int FindEndBlock()

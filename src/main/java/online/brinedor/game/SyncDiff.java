@@ -112,14 +112,14 @@ public class SyncDiff
 	{
 		private static class DownloadItem extends FileHttpResponseHandler
 		{
-			public DownloadItem(SyncThread p, SyncList.ListItem l, boolean i)
+			public DownloadItem(SyncThread p, SyncList.ListItem l, boolean isPackage)
 			{
 				super(null);
 				mPath = SyncList.getFilesDirectory() + l.path;
 				if (l.parent == null) mFile = new File(mPath + ".tmp");
 				mListItem = l;
 				mParent = p;
-				mIsPackage = i;
+				mIsPackage = isPackage;
 				mPartIdx = -1;
 				if (mIsPackage) {
 					mPartCount = ((SyncList.PackageItem) l).partsCount;
@@ -523,13 +523,13 @@ public class SyncDiff
 			String newVer = HttpManager.requestUrl(url_prefix+"version.txt");
 			if (!newVer.isEmpty())
 			{
-				String latestVer = readFileToString(mFilesPath+"/version.txt").trim();
+				String localVer = readFileToString(mFilesPath+"/version.txt").trim();
 				try
 				{
 					mCurVer = Integer.parseInt(newVer);
 					// A missing or unreadable local version.txt reads as "", so a full sync check
 					// follows. A parse failure also falls through to the sync.
-					if (!verify && !latestVer.isEmpty() && mCurVer == Integer.parseInt(latestVer))
+					if (!verify && !localVer.isEmpty() && mCurVer == Integer.parseInt(localVer))
 					{
 						finishLoading();
 						return;

@@ -251,7 +251,7 @@ public class SyncList
 		}
 	}
 
-    public void readListing(String sData, String sLogPath)
+    public void readListing(String sData, String sTexFormat)
     {
         try (BufferedReader reader = new BufferedReader(new StringReader(sData)))
         {
