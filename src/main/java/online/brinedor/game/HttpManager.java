@@ -45,8 +45,7 @@ public class HttpManager {
 	public static boolean urlToFile(String url, String path) {
 		boolean success = true;
 		try {
-			URL url2 = new URL(url);
-			HttpURLConnection connection = (HttpURLConnection) url2.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			OutputStream output = new FileOutputStream(new File(path));
 			try {
 				byte data[] = new byte[1024];

@@ -289,12 +289,12 @@ public class RebornPackage
 			throw new IOException("root entry is not a directory!");
 		mRoot = (DirectoryEntry)mEntries.get(0);
 		mRoot.Path = "";
-		Stack stack = new Stack();
+		Stack<DirectoryEntry> stack = new Stack<>();
 		stack.push(mRoot);
 
 		while (!stack.isEmpty())
 		{
-			DirectoryEntry parent = (DirectoryEntry)stack.pop();
+			DirectoryEntry parent = stack.pop();
 			// The child run must lie inside mEntries, or mEntries.get would fail on a corrupt
 			// header.
 			if (parent.EntriesIndex < 0 || parent.EntriesCount < 0 || parent.EntriesCount > mEntries.size() - parent.EntriesIndex)
@@ -484,7 +484,7 @@ public class RebornPackage
 		while (end > 0)
 		{
 			w.seek(inpos);
-			int read = w.read(buffer, 0, (int)Math.min(end, buffer.length));
+			int read = w.read(buffer, 0, Math.min(end, buffer.length));
 			w.seek(outpos);
 			w.write(buffer, 0, read);
 			end -= read;
@@ -552,7 +552,6 @@ public class RebornPackage
 		// on it.
 		mNamesLength = headerNames.length;
 		byte[] headerHash = GetHeaderHashData();
-		int headerHashLength = headerHash.length;
 		EnsureSpace(w, null, GetHeaderBlockCount());
 		// Serialized after EnsureSpace because relocation rewrites FileOffset values.
 		byte[] headerEntries = GetHeaderEntriesData();
@@ -571,8 +570,6 @@ public class RebornPackage
 	 */
 	private void InsertFileSpace(Entry entry)
 	{
-		int size = entry.CompressedSize;
-
 		// Find a place to put it.
 		entry.FileOffset = 0;
 
@@ -660,10 +657,8 @@ public class RebornPackage
 			InsertFileSpace(entry);
 
 			// Write
-			long offset = entry.FileOffset;
-
 			RandomAccessFile w = new RandomAccessFile(mFile, "rw");
-			w.seek(offset);
+			w.seek(entry.FileOffset);
 			w.write(data, 0, data.length);
 			w.close();
 

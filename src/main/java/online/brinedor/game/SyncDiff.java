@@ -475,7 +475,7 @@ public class SyncDiff
 			StatFs stat = new StatFs(f.getPath());
 			// For example, 4096-byte blocks times 262144 free blocks gives 1 GiB, which returns
 			// 1024.0.
-			long bytesAvailable = (long)stat.getBlockSizeLong() * (long)stat.getAvailableBlocksLong();
+			long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 			return bytesAvailable / (1024.f * 1024.f);
 		}
 

@@ -24,7 +24,7 @@ public class UpdateHandler {
 
     public static void init(String basePath) {
         instance = new UpdateHandler();
-        instance.initHandler(117, basePath);
+        instance.initHandler(BuildConfig.VERSION_CODE, basePath);
     }
 
     public static void shutdown() {
