@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2-3 end to end: the launcher against the update-server stand-in on localhost. */
+/** Update check and download end to end: the launcher against the update-server stand-in on localhost. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     @Rule

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 
-/** Job 9: the game screen, its HTML overlay and the events between page and engine. */
+/** The game screen, its HTML overlay and the events between page and engine. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
     @Rule

@@ -17,7 +17,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** Job 14: plain requests to the update server. */
+/** Plain requests to the update server. */
 public class HttpManagerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -23,7 +23,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
-/** Jobs 1 and 4-8: the launcher screen's states and buttons. */
+/** The launcher screen's states and buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     @Rule

@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-/** Job 12: .rpak packages. */
+/** .rpak packages. */
 public class RebornPackageTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 13: cr.bin, sync.lst, the scan of the files dir and what a sync does. */
+/** cr.bin, sync.lst, the scan of the files dir and what a sync does. */
 public class SyncListTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
